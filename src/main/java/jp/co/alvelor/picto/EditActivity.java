@@ -480,7 +480,7 @@ public class EditActivity extends Activity implements OnClickListener, OnGesture
 		InputStream input = null;
 		Bitmap bitmap = null;
 		try {
-			URL urlImage = new URL("file:///data/data/jp.co.alvelor.picto/files/picto_" + mode + "_" + imageName + "_" + num + ".png" );
+			URL urlImage = new URL("file://" + getFilesDir().getPath() + "/picto_" + mode + "_" + imageName + "_" + num + ".png" );
 			input = (InputStream)urlImage.getContent();
 			bitmap = BitmapFactory.decodeStream(input);
 		} catch (IOException e) {}

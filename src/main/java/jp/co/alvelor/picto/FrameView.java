@@ -40,7 +40,7 @@ public class FrameView extends View {
     	try {
     		// "No frame" is itself an image read from the app's files directory. On IOException
     		// the current frame is kept.
-    		URL url = new URL("file:///data/data/jp.co.alvelor.picto/files/picto_frame_noframe_0.png");
+    		URL url = new URL("file://" + getContext().getFilesDir().getPath() + "/picto_frame_noframe_0.png");
 			InputStream inputStream = (InputStream)url.getContent();
 			setFrameBitmap(BitmapFactory.decodeStream(inputStream));
 		} catch (IOException e) {
