@@ -25,14 +25,13 @@ import android.provider.Settings;
 import android.widget.Button;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -53,13 +52,6 @@ public class MenuActivityTest {
 		return Robolectric.buildActivity(MenuActivity.class).setup().get();
 	}
 
-	private Intent pressAndWait(Activity activity, int button) {
-		activity.findViewById(button).performClick();
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-		return shadowOf(activity).getNextStartedActivityForResult() == null ? null
-				: shadowOf(activity).peekNextStartedActivity();
-	}
-
 	@Test
 	public void startsFromTheLauncherIntentAndShowsTheMenu() {
 		Intent launcher = Device.context().getPackageManager().getLaunchIntentForPackage("jp.co.alvelor.picto");
@@ -71,5 +63,168 @@ public class MenuActivityTest {
 		assertEquals("使い方", Device.text(menu.getWindow().getDecorView(), R.id.button_manual));
 		assertTrue(menu.findViewById(R.id.button_share_setting).isShown());
 		assertNull(Device.dialog());
+	}
+
+	@Test
+	public void firstRunCopiesTheBundledImagesOnceThenSaysSo() throws Exception {
+		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+		assertTrue(Device.dialog() instanceof CustomProgressDialog);
+		assertTrue(Device.dialog().isShowing());
+		Device.waitFor(() -> Device.dialog() instanceof CustomAlertDialog);
+		assertEquals("更新完了", Device.dialogTitle());
+		File files = Device.context().getFilesDir();
+		for (String name : new String[] { "picto_frame_season_12.png", "picto_framethumb_simple_0.png",
+				"picto_frame_noframe_0.png", "picto_corocoro_fuwafuwa_16.png", "picto_stamp_omoshiro_49.png" }) {
+			assertTrue(name, new File(files, name).isFile());
+		}
+		assertEquals(1, preferences.getInt("icon_setting", 0));
+		assertEquals(13, preferences.getInt("season_frame_size", 0));
+		assertEquals(49, preferences.getInt("heart_stamp_size", 0));
+		Device.press(R.id.button_positive_dialog);
+		assertFalse(Device.dialog().isShowing());
+
+		// A later start with the same versionCode copies nothing.
+		new File(files, "picto_stamp_pop_0.png").delete();
+		Robolectric.buildActivity(MenuActivity.class).setup();
+		Thread.sleep(200);
+		Device.idle();
+		assertFalse(new File(files, "picto_stamp_pop_0.png").exists());
+		assertFalse(Device.dialog().isShowing());
+	}
+
+	@Test
+	public void firstRunWithoutANetworkOffersTheSettingsOrQuits() {
+		ConnectivityManager connectivity = (ConnectivityManager) Device.context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+		assertEquals("ネットワークエラー", Device.dialogTitle());
+		Device.press(R.id.button_positive_dialog);
+		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(menu).getNextStartedActivity().getAction());
+		assertFalse(Device.dialog().isShowing());
+
+		menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+		Device.press(R.id.button_negative_dialog);
+		assertEquals("アプリを終了します", Device.toast());
+		assertTrue(menu.isFinishing());
+		assertEquals(0, Device.context().getFilesDir().list().length);
+	}
+
+	@Test
+	public void unmountedStorageOffersTheSettingsOrQuits() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		MenuActivity menu = menu();
+		assertEquals("SDカードエラー", Device.dialogTitle());
+		Device.press(R.id.button_positive_dialog);
+		assertEquals(Settings.ACTION_MEMORY_CARD_SETTINGS, shadowOf(menu).getNextStartedActivity().getAction());
+
+		menu = menu();
+		Device.press(R.id.button_negative_dialog);
+		assertEquals("アプリを終了します", Device.toast());
+		assertTrue(menu.isFinishing());
+	}
+
+	/** Media.cameraCrop takes its crop app from the first system app. */
+	private void installSystemGallery() {
+		PackageInfo gallery = new PackageInfo();
+		gallery.packageName = "com.android.gallery";
+		gallery.applicationInfo = new ApplicationInfo();
+		gallery.applicationInfo.packageName = gallery.packageName;
+		gallery.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+		shadowOf(Device.context().getPackageManager()).installPackage(gallery);
+	}
+
+	private File dataOf(Uri uri) {
+		try (Cursor cursor = Device.context().getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null)) {
+			assertTrue(cursor.moveToFirst());
+			return new File(cursor.getString(0));
+		}
+	}
+
+	/** The crop app writes its 640x640 output where it is asked; the menu then opens the editor. */
+	private void cropAndExpectEditor(MenuActivity menu, Intent crop) throws Exception {
+		assertEquals(640, crop.getIntExtra("outputX", 0));
+		assertEquals(640, crop.getIntExtra("outputY", 0));
+		File output = new File(((Uri) crop.getParcelableExtra("output")).getPath());
+		assertEquals(new File(Environment.getExternalStorageDirectory(), "PICTO"), output.getParentFile());
+		Device.photo(output, 640, 640, Color.BLUE);
+		shadowOf(menu).receiveResult(crop, Activity.RESULT_OK, new Intent());
+		Intent edit = shadowOf(menu).getNextStartedActivity();
+		assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals(Uri.fromFile(output), edit.getParcelableExtra("image"));
+		assertEquals("picto_" + edit.getStringExtra("time") + "_druft.jpg", output.getName());
+	}
+
+	@Test
+	public void cameraPhotoIsScannedCroppedAndEdited() throws Exception {
+		installSystemGallery();
+		MenuActivity menu = menu();
+		menu.findViewById(R.id.button_camera).performClick();
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		Intent camera = shadowOf(menu).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		File photo = dataOf((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		assertEquals("PICTO", photo.getParentFile().getName());
+		Device.photo(photo, 1200, 900, Color.RED);
+		shadowOf(menu).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		Device.waitFor(() -> shadowOf(menu).peekNextStartedActivityForResult() != null);
+		Intent crop = shadowOf(menu).getNextStartedActivityForResult().intent;
+		assertEquals("com.android.camera.CropImage", crop.getComponent().getClassName());
+		assertEquals(photo, dataOf(crop.getData()));
+		cropAndExpectEditor(menu, crop);
+	}
+
+	@Test
+	public void galleryPhotoIsCroppedAndEditedOrToastsWithoutACropApp() throws Exception {
+		MenuActivity menu = menu();
+		menu.findViewById(R.id.button_gallery).performClick();
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		Intent gallery = shadowOf(menu).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+		assertEquals("image/*", gallery.getType());
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		shadowOf(menu).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+		Intent crop = shadowOf(menu).getNextStartedActivityForResult().intent;
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		assertEquals(picked, crop.getData());
+		cropAndExpectEditor(menu, crop);
+
+		shadowOf(menu).clearNextStartedActivities();
+		menu.findViewById(R.id.button_gallery).performClick();
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		gallery = shadowOf(menu).getNextStartedActivityForResult().intent;
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadowOf(menu).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+		assertEquals("写真を切り抜けるアプリがありません", Device.toast());
+		assertNull(shadowOf(menu).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void manualOpensOnlineAndToastsOffline() {
+		MenuActivity menu = menu();
+		menu.findViewById(R.id.button_manual).performClick();
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals(ManualActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+
+		ConnectivityManager connectivity = (ConnectivityManager) Device.context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		menu.findViewById(R.id.button_manual).performClick();
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals("ネットワークに接続されていないため、使い方を表示できません", Device.toast());
+		assertNull(shadowOf(menu).getNextStartedActivity());
+	}
+
+	@Test
+	public void settingsAndFollowButtonsOpenTheirScreens() {
+		MenuActivity menu = menu();
+		menu.findViewById(R.id.button_share_setting).performClick();
+		assertEquals(SettingActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+		menu.findViewById(R.id.button_twitter_follow).performClick();
+		Intent follow = shadowOf(menu).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, follow.getAction());
+		assertEquals("https://twitter.com/sample_account", follow.getDataString());
+		menu.findViewById(R.id.button_facebook_follow).performClick();
+		follow = shadowOf(menu).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, follow.getAction());
+		assertEquals("https", follow.getData().getScheme());
 	}
 }
