@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -81,9 +80,5 @@ final class Device {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		}
 		return file;
-	}
-
-	static int red() {
-		return Color.RED;
 	}
 }

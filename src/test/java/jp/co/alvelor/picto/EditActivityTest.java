@@ -179,10 +179,13 @@ public class EditActivityTest {
 	}
 
 	/** A move of the finger; the view lays its icon on a thread of its own. */
-	private void move(float x, float y) throws InterruptedException {
+	private void move(float x, float y, boolean lays) throws InterruptedException {
 		touch(drawView, MotionEvent.ACTION_MOVE, x, y);
-		Thread.sleep(100);
-		Device.idle();
+		if (lays) {
+			Device.waitFor(() -> pixel(drawView, (int) x, (int) y) == COROCORO);
+		} else {
+			Thread.sleep(100);
+		}
 	}
 
 	private void dragCorocoro() throws Exception {
@@ -190,9 +193,9 @@ public class EditActivityTest {
 		assertEquals(10, icons());
 		icon(0).performClick();
 		touch(drawView, MotionEvent.ACTION_DOWN, 10, 10);
-		move(100, 100);
-		move(120, 120);
-		move(200, 120);
+		move(100, 100, true);
+		move(120, 120, false);
+		move(200, 120, true);
 		touch(drawView, MotionEvent.ACTION_UP, 200, 120);
 	}
 

@@ -73,6 +73,12 @@ public class ShareActivityTest {
 		return (ToggleButton) share.findViewById(id);
 	}
 
+	/** A tap reaches only a toggle that takes clicks. */
+	private void tap(int id) {
+		assertTrue(toggle(id).isClickable());
+		toggle(id).performClick();
+	}
+
 	private String name(int id) {
 		return Device.text(share.getWindow().getDecorView(), id);
 	}
@@ -97,9 +103,6 @@ public class ShareActivityTest {
 		});
 		facebook.authorizeCallback(32665, Activity.RESULT_OK, new Intent().putExtra("access_token", "fb-2").putExtra("name", "Hanako"));
 		new FacebookSetting(activity).saveFBToken(facebook.getAccessToken(), 0);
-		PackageInfo mixiApp = new PackageInfo();
-		mixiApp.packageName = "jp.oblato";
-		shadowOf(activity.getPackageManager()).installPackage(mixiApp);
 		MixiContainer mixi = MixiContainerFactory.getContainer(new Config());
 		mixi.authorize(activity, new String[0], 1, new CallbackListener() {
 			public void onComplete(Bundle values) {}
@@ -108,6 +111,12 @@ public class ShareActivityTest {
 			public void onError(ErrorInfo error) {}
 		});
 		mixi.authorizeCallback(1, Activity.RESULT_OK, new Intent().putExtra("access_token", "m-2").putExtra("display_name", "Taro"));
+	}
+
+	private void installMixiApp() {
+		PackageInfo mixiApp = new PackageInfo();
+		mixiApp.packageName = "jp.oblato";
+		shadowOf(Device.context().getPackageManager()).installPackage(mixiApp);
 	}
 
 	@Test
@@ -121,18 +130,27 @@ public class ShareActivityTest {
 		assertFalse(toggle(R.id.toggle_facebook).isChecked());
 		assertFalse(toggle(R.id.toggle_mixi).isClickable());
 
-		// mixi is offered only once its app is installed.
 		signInTwitter("alice");
 		signInFacebookAndMixi(share);
 		SettingActivityTest.preferences("share_setting").edit().putBoolean("Twitter", true).putBoolean("mixi", true).commit();
 		controller.pause().resume();
 		Device.idle();
 		assertEquals("@alice", name(R.id.text_twitter_id));
-		assertEquals("Taro", name(R.id.text_mixi_id));
 		assertTrue(toggle(R.id.toggle_twitter).isChecked());
+		assertEquals("未ログイン", name(R.id.text_mixi_id));
+		Device.waitFor(() -> SettingActivityTest.preferences("facebook_setting").getString("facebook_username", null) != null);
+
+		// mixi is offered once its app is installed; Facebook's name came with its first resume.
+		installMixiApp();
+		SettingActivityTest.preferences("share_setting").edit().putBoolean("mixi", true).commit();
+		controller.pause().resume();
+		Device.idle();
+		assertEquals("Hanako", name(R.id.text_facebook_id));
+		assertTrue(toggle(R.id.toggle_facebook).isClickable());
+		assertFalse(toggle(R.id.toggle_facebook).isChecked());
+		assertEquals("Taro", name(R.id.text_mixi_id));
 		assertTrue(toggle(R.id.toggle_mixi).isChecked());
 		assertTrue(toggle(R.id.toggle_mixi).isClickable());
-		assertFalse(toggle(R.id.toggle_facebook).isChecked());
 	}
 
 	@Test
@@ -142,9 +160,9 @@ public class ShareActivityTest {
 		share.findViewById(R.id.button_share_post).performClick();
 		assertEquals("投稿先を選んでください", Device.toast());
 		assertEquals(null, Device.dialog());
-		toggle(R.id.toggle_twitter).performClick();
+		tap(R.id.toggle_twitter);
 		assertTrue(SettingActivityTest.preferences("share_setting").getBoolean("Twitter", false));
-		toggle(R.id.toggle_twitter).performClick();
+		tap(R.id.toggle_twitter);
 		assertFalse(SettingActivityTest.preferences("share_setting").getBoolean("Twitter", true));
 	}
 
@@ -165,10 +183,14 @@ public class ShareActivityTest {
 		signInTwitter("alice");
 		open();
 		signInFacebookAndMixi(share);
+		installMixiApp();
 		controller.pause().resume();
-		toggle(R.id.toggle_twitter).performClick();
-		toggle(R.id.toggle_facebook).performClick();
-		toggle(R.id.toggle_mixi).performClick();
+		Device.waitFor(() -> SettingActivityTest.preferences("facebook_setting").getString("facebook_username", null) != null);
+		controller.pause().resume();
+		Device.idle();
+		tap(R.id.toggle_twitter);
+		tap(R.id.toggle_facebook);
+		tap(R.id.toggle_mixi);
 		int photos = AsyncFacebookRunner.PHOTOS.size();
 		post("sunset");
 		byte[] jpeg = Files.readAllBytes(picture.toPath());
