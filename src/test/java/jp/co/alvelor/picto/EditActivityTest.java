@@ -212,7 +212,19 @@ public class EditActivityTest {
 		assertEquals(0, Color.alpha(pixel(drawView, 150, 110)));
 	}
 
-	private void touchRight(int id) {
+	private void tap(int x, int y) {
+		touch(drawView, MotionEvent.ACTION_DOWN, x, y);
+		touch(drawView, MotionEvent.ACTION_UP, x, y);
+	}
+
+	/** Picks the first kirakira stamp and taps it onto the photo. */
+	private void stamp(int x, int y) {
+		click(R.id.button_mode_stamp);
+		icon(0).performClick();
+		tap(x, y);
+	}
+
+	private void touchArrow(int id) {
 		View arrow = edit.findViewById(id);
 		touch(arrow, MotionEvent.ACTION_DOWN, 5, 5);
 		touch(arrow, MotionEvent.ACTION_UP, 5, 5);
@@ -237,19 +249,18 @@ public class EditActivityTest {
 		click(R.id.button_mode_stamp);
 		assertStampPage(R.id.button_category_kirakira, R.id.button_category_heart, R.id.button_category_season);
 		assertEquals(49, icons());
-		touchRight(R.id.button_category_right);
+		touchArrow(R.id.button_category_right);
 		assertStampPage(R.id.button_category_pop, R.id.button_category_fuwafuwa, R.id.button_category_word);
-		touchRight(R.id.button_category_right);
+		touchArrow(R.id.button_category_right);
 		assertStampPage(R.id.button_category_animal, R.id.button_category_face, R.id.button_category_omoshiro);
-		touchRight(R.id.button_category_left);
+		touchArrow(R.id.button_category_left);
 		assertStampPage(R.id.button_category_pop, R.id.button_category_fuwafuwa, R.id.button_category_word);
-		touchRight(R.id.button_category_left);
+		touchArrow(R.id.button_category_left);
 		assertStampPage(R.id.button_category_kirakira, R.id.button_category_heart, R.id.button_category_season);
 		assertEquals(49, icons());
 
 		icon(3).performClick();
-		touch(drawView, MotionEvent.ACTION_DOWN, 100, 100);
-		touch(drawView, MotionEvent.ACTION_UP, 100, 100);
+		tap(100, 100);
 		assertEquals(KIRAKIRA, pixel(drawView, 100, 100));
 		assertEquals(KIRAKIRA, pixel(drawView, 120, 100));
 		assertEquals(0, Color.alpha(pixel(drawView, 130, 100)));
@@ -271,10 +282,7 @@ public class EditActivityTest {
 	@Test
 	public void undoRemovesTheLastGestureAndClearAsksFirst() throws Exception {
 		openPhoto();
-		click(R.id.button_mode_stamp);
-		icon(0).performClick();
-		touch(drawView, MotionEvent.ACTION_DOWN, 250, 250);
-		touch(drawView, MotionEvent.ACTION_UP, 250, 250);
+		stamp(250, 250);
 		dragCorocoro();
 		click(R.id.button_undo);
 		assertEquals(0, Color.alpha(pixel(drawView, 100, 100)));
@@ -330,10 +338,7 @@ public class EditActivityTest {
 	@Test
 	public void saveWritesThePhotoWithStampsAndFrameThenOpensShare() throws Exception {
 		openPhoto();
-		click(R.id.button_mode_stamp);
-		icon(0).performClick();
-		touch(drawView, MotionEvent.ACTION_DOWN, 100, 100);
-		touch(drawView, MotionEvent.ACTION_UP, 100, 100);
+		stamp(100, 100);
 		click(R.id.button_mode_frame);
 		icon(1).performClick();
 		Device.idle();

@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.widget.Button;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +51,16 @@ public class MenuActivityTest {
 	private MenuActivity menu() {
 		preferences.edit().putInt("icon_setting", 1).commit();
 		return Robolectric.buildActivity(MenuActivity.class).setup().get();
+	}
+
+	/** A press plays the button's animation; the menu acts when it ends. */
+	private static void press(MenuActivity menu, int button) {
+		menu.findViewById(button).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+	}
+
+	private static void offline() {
+		shadowOf((ConnectivityManager) Device.context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
 	@Test
@@ -94,8 +105,7 @@ public class MenuActivityTest {
 
 	@Test
 	public void firstRunWithoutANetworkOffersTheSettingsOrQuits() {
-		ConnectivityManager connectivity = (ConnectivityManager) Device.context().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(null);
+		offline();
 		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
 		assertEquals("ネットワークエラー", Device.dialogTitle());
 		Device.press(R.id.button_positive_dialog);
@@ -158,8 +168,7 @@ public class MenuActivityTest {
 	public void cameraPhotoIsScannedCroppedAndEdited() throws Exception {
 		installSystemGallery();
 		MenuActivity menu = menu();
-		menu.findViewById(R.id.button_camera).performClick();
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		press(menu, R.id.button_camera);
 		Intent camera = shadowOf(menu).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		File photo = dataOf((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
@@ -176,8 +185,7 @@ public class MenuActivityTest {
 	@Test
 	public void galleryPhotoIsCroppedAndEditedOrToastsWithoutACropApp() throws Exception {
 		MenuActivity menu = menu();
-		menu.findViewById(R.id.button_gallery).performClick();
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		press(menu, R.id.button_gallery);
 		Intent gallery = shadowOf(menu).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
 		assertEquals("image/*", gallery.getType());
@@ -189,8 +197,7 @@ public class MenuActivityTest {
 		cropAndExpectEditor(menu, crop);
 
 		shadowOf(menu).clearNextStartedActivities();
-		menu.findViewById(R.id.button_gallery).performClick();
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		press(menu, R.id.button_gallery);
 		gallery = shadowOf(menu).getNextStartedActivityForResult().intent;
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		shadowOf(menu).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
@@ -201,14 +208,11 @@ public class MenuActivityTest {
 	@Test
 	public void manualOpensOnlineAndToastsOffline() {
 		MenuActivity menu = menu();
-		menu.findViewById(R.id.button_manual).performClick();
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		press(menu, R.id.button_manual);
 		assertEquals(ManualActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 
-		ConnectivityManager connectivity = (ConnectivityManager) Device.context().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(null);
-		menu.findViewById(R.id.button_manual).performClick();
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		offline();
+		press(menu, R.id.button_manual);
 		assertEquals("ネットワークに接続されていないため、使い方を表示できません", Device.toast());
 		assertNull(shadowOf(menu).getNextStartedActivity());
 	}

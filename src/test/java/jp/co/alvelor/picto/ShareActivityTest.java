@@ -3,6 +3,7 @@ package jp.co.alvelor.picto;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,7 +160,7 @@ public class ShareActivityTest {
 		open();
 		share.findViewById(R.id.button_share_post).performClick();
 		assertEquals("投稿先を選んでください", Device.toast());
-		assertEquals(null, Device.dialog());
+		assertNull(Device.dialog());
 		tap(R.id.toggle_twitter);
 		assertTrue(SettingActivityTest.preferences("share_setting").getBoolean("Twitter", false));
 		tap(R.id.toggle_twitter);
