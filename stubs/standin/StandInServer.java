@@ -47,8 +47,9 @@ public class StandInServer {
 	/** Pictures uploaded to TwitPic, oldest first. */
 	public static final List<byte[]> PICTURES = Collections.synchronizedList(new ArrayList<byte[]>());
 
-	/** Request token to its callback, then to its callback and signed-in name. */
+	/** Request token to its callback until the user signs in. */
 	private static final Map<String, String> callbacks = new ConcurrentHashMap<String, String>();
+	/** "request token verifier" to the name that signed in, until exchanged for an access token. */
 	private static final Map<String, String> verified = new ConcurrentHashMap<String, String>();
 	/** Access token to screen name. */
 	private static final Map<String, String> users = new ConcurrentHashMap<String, String>();
@@ -88,10 +89,12 @@ public class StandInServer {
 
 	private static void twitter(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
-		Map<String, String> parameters = oauthParameters(exchange.getRequestHeaders().getFirst("Authorization"));
-		if (!path.equals("/api/2/upload.json")) {
-			parameters.putAll(query(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+		if (path.equals("/api/2/upload.json")) {
+			twitpic(exchange);
+			return;
 		}
+		Map<String, String> parameters = oauthParameters(exchange.getRequestHeaders().getFirst("Authorization"));
+		parameters.putAll(query(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
 		String user = users.get(String.valueOf(parameters.get("oauth_token")));
 		if (path.equals("/oauth/request_token")) {
 			String token = UUID.randomUUID().toString();
@@ -110,7 +113,7 @@ public class StandInServer {
 			users.put(token, name);
 			answer(exchange, 200, "oauth_token=" + token + "&oauth_token_secret=" + UUID.randomUUID()
 					+ "&user_id=" + Math.abs(name.hashCode()) + "&screen_name=" + name);
-		} else if (user == null && !path.equals("/api/2/upload.json")) {
+		} else if (user == null) {
 			answer(exchange, 401, "{\"errors\":[{\"message\":\"Invalid or expired token\",\"code\":89}]}");
 		} else if (path.equals("/1.1/account/verify_credentials.json")) {
 			answer(exchange, 200, userJson(user));
@@ -123,8 +126,6 @@ public class StandInServer {
 			STATUSES.add(user + ": " + status);
 			answer(exchange, 200, "{\"id\":" + STATUSES.size() + ",\"text\":" + quote(status) + ",\"user\":"
 					+ userJson(user) + "}");
-		} else if (path.equals("/api/2/upload.json")) {
-			twitpic(exchange);
 		} else {
 			answer(exchange, 404, "{\"errors\":[{\"message\":\"Sorry, that page does not exist\",\"code\":34}]}");
 		}

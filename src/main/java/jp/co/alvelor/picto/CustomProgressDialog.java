@@ -11,8 +11,7 @@ public class CustomProgressDialog extends Dialog {
 	 * 画像更新中のダイアログです（custom_progress_dialog）．
 	 */
 	public CustomProgressDialog(Context context) {
-		super(context, R.style.Theme_CustomProgressDialog);
-		setContentView(R.layout.custom_progress_dialog);
+		this(context, false);
 	}
 	/**
 	 * isShare が true なら投稿中のダイアログです（share_progress_dialog）．
