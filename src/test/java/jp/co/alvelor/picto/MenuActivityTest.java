@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -78,10 +79,12 @@ public class MenuActivityTest {
 
 	@Test
 	public void firstRunCopiesTheBundledImagesOnceThenSaysSo() throws Exception {
-		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-		assertTrue(Device.dialog() instanceof CustomProgressDialog);
-		assertTrue(Device.dialog().isShowing());
+		Robolectric.buildActivity(MenuActivity.class).setup();
+		Dialog progress = Device.dialog();
+		assertTrue(progress instanceof CustomProgressDialog);
+		assertTrue(progress.isShowing());
 		Device.waitFor(() -> Device.dialog() instanceof CustomAlertDialog);
+		assertFalse(progress.isShowing());
 		assertEquals("更新完了", Device.dialogTitle());
 		File files = Device.context().getFilesDir();
 		for (String name : new String[] { "picto_frame_season_12.png", "picto_framethumb_simple_0.png",
