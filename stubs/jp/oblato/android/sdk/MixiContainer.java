@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -100,14 +101,8 @@ public class MixiContainer {
 		}
 		try {
 			byte[] picture = new byte[(int) length];
-			int read = 0;
-			for (int n; read < length && (n = stream.read(picture, read, picture.length - read)) > 0; read += n) {
-			}
+			new DataInputStream(stream).readFully(picture);
 			stream.close();
-			if (read < length) {
-				answerError(listener, "short picture");
-				return;
-			}
 			VOICES.add(picture);
 			answer(listener, "{}");
 		} catch (IOException e) {
