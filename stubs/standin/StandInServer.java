@@ -94,7 +94,7 @@ public class StandInServer {
 			return;
 		}
 		Map<String, String> parameters = oauthParameters(exchange.getRequestHeaders().getFirst("Authorization"));
-		parameters.putAll(query(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+		parameters.putAll(query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 		String user = users.get(String.valueOf(parameters.get("oauth_token")));
 		if (path.equals("/oauth/request_token")) {
 			String token = UUID.randomUUID().toString();
@@ -159,7 +159,7 @@ public class StandInServer {
 		Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(contentType);
 		byte[] media = null;
 		if (users.containsKey(String.valueOf(echo.get("oauth_token"))) && boundary.find()) {
-			String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
+			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
 			for (String part : body.split("--" + Pattern.quote(boundary.group(1)))) {
 				int head = part.indexOf("\r\n\r\n");
 				if (head > 0 && part.substring(0, head).contains("name=\"media\"") && part.endsWith("\r\n")) {
@@ -236,15 +236,6 @@ public class StandInServer {
 			}
 		}
 		return parameters;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	private static void answer(HttpExchange exchange, int code, String body) throws IOException {
