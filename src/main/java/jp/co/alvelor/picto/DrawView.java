@@ -58,8 +58,9 @@ public class DrawView extends View implements Runnable {
     }
     
     public void redo(){
-    	// Redo steps one history entry, not one gesture, and leaves countList unchanged.
-    	drawHistory.redo();
+    	// Redo steps one history entry, not one gesture. The restored stamp counts as a gesture of
+    	// its own, so the next undo takes back just that stamp.
+    	if (drawHistory.redo()) countList.add(1);
     	invalidate();
     }
     
@@ -101,10 +102,9 @@ public class DrawView extends View implements Runnable {
     			if (isMode) {
     				moveX = event.getX();
     				moveY = event.getY();
-    				// Each MOVE starts a new thread running run(), which reads moveX and moveY as
-    				// they are when it runs.
-    				Thread thread = new Thread(this);
-    				thread.start();
+    				// Each MOVE posts run() to the UI thread, which reads moveX and moveY as they are
+    				// when it runs. It runs before the next touch event, so no stamp misses its gesture.
+    				post(this);
     				isMove = true;
     			}
    			} else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -170,8 +170,7 @@ public class DrawView extends View implements Runnable {
     }
     
     /**
-     * The Handler is bound to the thread that created the view. run() posts to it so that
-     * invalidate() happens there rather than on the worker thread.
+     * The Handler is bound to the thread that created the view. run() sends to it to redraw.
      */
     private Handler handler =  new Handler() {
         @Override

@@ -274,6 +274,8 @@ public class EditActivity extends Activity implements OnClickListener, OnGesture
 				// createImage must run before the dialog is built, because it sets saveTime, which
 				// the message shows as the file name.
 				final Uri shareImage = createImage();
+				// A failed save has already shown its toast, so no dialog follows.
+				if (shareImage == null) return;
 				final CustomAlertDialog customDialog = new CustomAlertDialog(
 					EditActivity.this, R.string.dialog_title_save_image,
 					getString(R.string.message_save_image_1) + "\n[ picto_" + saveTime + ".jpg ]\n" + getString(R.string.message_save_image_2)
@@ -321,7 +323,8 @@ public class EditActivity extends Activity implements OnClickListener, OnGesture
 
 	/**
 	 * This combines the photo, the drawing and the frame at the photo's own resolution. It saves
-	 * the result as a JPEG at quality 100 and registers it in the media store.
+	 * the result as a JPEG at quality 100 and registers it in the media store. It returns null when
+	 * the file could not be written.
 	 */
 	private Uri createImage() {
 		// 編集結果のdrawViewをcacheに保存
@@ -346,14 +349,16 @@ public class EditActivity extends Activity implements OnClickListener, OnGesture
 		// ファイルに保存
 		saveTime = saveTime();
 		OutputStream output = null;
+		boolean isSaved = false;
 		try {
 			// SDカードの"PICTO"ディレクトリに保存
 			imageFile = new File(dir, "picto_" + saveTime + ".jpg");
 			if (imageFile.createNewFile()) {
 				output = new FileOutputStream(imageFile);
-				if (bitmap != null) bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
+				if (bitmap != null) isSaved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
 				else output.write(null);
 			}
+			if (!isSaved) throw new IOException();
 		} catch (FileNotFoundException e) {
 			customToast(R.string.message_failed_to_save).show();
 		} catch (IOException e) {
@@ -363,10 +368,13 @@ public class EditActivity extends Activity implements OnClickListener, OnGesture
 				try {
 					output.close();
 				} catch (Throwable e) {
+					isSaved = false;
 					customToast(R.string.message_failed_to_save).show();
 				}
 			}
 		}
+		// 書き込めなかった画像は登録しない
+		if (!isSaved) return null;
 		// 保存した画像をMediaStoreに登録
 		ContentValues values = new ContentValues();
 		ContentResolver resolver = getApplicationContext().getContentResolver();
@@ -446,7 +454,9 @@ public class EditActivity extends Activity implements OnClickListener, OnGesture
 				frameView.setBackgroundColor(Color.TRANSPARENT);
 				frameLayout.addView(frameView, new ViewGroup.LayoutParams((int)(imageBitmap.getWidth() * imageScale), (int)(imageBitmap.getHeight() * imageScale)));
 			} catch (NullPointerException e) {
+				// Without a photo there is nothing to edit, as when it cannot be opened.
 				customToast(R.string.message_image_not_found).show();
+				finish();
 			}
 			// 初期アイコンの大きさを設定
 			drawView.setIconSize(50);
@@ -483,6 +493,7 @@ public class EditActivity extends Activity implements OnClickListener, OnGesture
 			URL urlImage = new URL("file://" + getFilesDir().getPath() + "/picto_" + mode + "_" + imageName + "_" + num + ".png" );
 			input = (InputStream)urlImage.getContent();
 			bitmap = BitmapFactory.decodeStream(input);
+			input.close();
 		} catch (IOException e) {}
 		return bitmap;
 	}
@@ -597,8 +608,8 @@ public class EditActivity extends Activity implements OnClickListener, OnGesture
 						Bitmap setBitmap = getImage("frame", category, frameNum);
 						tracker.trackEvent("Frame", category + "-" + frameNum, "clicked", 1);
 						// The frame is scaled by imageScale so it lines up with the drawView
-						// overlay it is drawn over.
-						frameView.setFrameBitmap(Bitmap.createScaledBitmap(setBitmap, (int)(setBitmap.getWidth() * imageScale), (int)(setBitmap.getHeight() * imageScale), true));
+						// overlay it is drawn over. A frame whose file is missing leaves the frame as is.
+						if (setBitmap != null) frameView.setFrameBitmap(Bitmap.createScaledBitmap(setBitmap, (int)(setBitmap.getWidth() * imageScale), (int)(setBitmap.getHeight() * imageScale), true));
 					}
 					iconLayout.removeAllViews();
 					pagerLayout.setVisibility(View.GONE);
@@ -661,10 +672,12 @@ public class EditActivity extends Activity implements OnClickListener, OnGesture
 				public void onClick(View v) {
 					Bitmap setBitmap = getImage("corocoro", category, number);
 					tracker.trackEvent("Corocoro", category + "-" + number, "clicked", 1);
-					drawView.setIconBitmap(setBitmap);
-					drawView.setStampMode(true);
-					iconPreview.setImageBitmap(Bitmap.createScaledBitmap(setBitmap, drawView.getIconSize(), drawView.getIconSize(), true));
-					iconPreview.startAnimation(alphaAnimation);
+					if (setBitmap != null) {
+						drawView.setIconBitmap(setBitmap);
+						drawView.setStampMode(true);
+						iconPreview.setImageBitmap(Bitmap.createScaledBitmap(setBitmap, drawView.getIconSize(), drawView.getIconSize(), true));
+						iconPreview.startAnimation(alphaAnimation);
+					}
 					iconLayout.removeAllViews();
 					pagerLayout.setVisibility(View.GONE);
 					categoryLayout.setVisibility(View.GONE);
@@ -1085,7 +1098,8 @@ public class EditActivity extends Activity implements OnClickListener, OnGesture
 		for (int i = 0; i < listPageTotal; i++) {
 			pager[i].setImageResource(R.drawable.img_pager_small);
 		}
-		pager[listPage].setImageResource(R.drawable.img_pager_large);
+		// A list without items has no pages, so no dot is marked.
+		if (listPage < listPageTotal) pager[listPage].setImageResource(R.drawable.img_pager_large);
 		// After a fling, releasing the finger makes the touch listener snap the view to listPage.
 		isScroll = true;
 		return true;

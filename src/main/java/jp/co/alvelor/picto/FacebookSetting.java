@@ -45,8 +45,8 @@ public class FacebookSetting  {
      * @param activity 認証を行うアクティビティ
      */
     public void fbAuth(Activity activity) {
-        // fbToken is set only by auth(). Before auth() has run, authorization is requested even if
-        // a token is already stored.
+        // fbToken is set only by auth() and cleared by logout(). Before auth() has run,
+        // authorization is requested even if a token is already stored.
         if( fbToken == null ){ 
     		// Requests publish_stream. Only onComplete saves a token; errors and cancel are
     		// ignored.
@@ -110,6 +110,7 @@ public class FacebookSetting  {
             	SharedPreferences.Editor editor = pref.edit();
             	// clear() removes both facebook_token and facebook_username.
             	editor.clear().commit();
+            	fbToken = null;
             }
             public void onIOException(IOException e, Object state) {
             }

@@ -43,6 +43,7 @@ public class FrameView extends View {
     		URL url = new URL("file://" + getContext().getFilesDir().getPath() + "/picto_frame_noframe_0.png");
 			InputStream inputStream = (InputStream)url.getContent();
 			setFrameBitmap(BitmapFactory.decodeStream(inputStream));
+			inputStream.close();
 		} catch (IOException e) {
 		}
     	invalidate();

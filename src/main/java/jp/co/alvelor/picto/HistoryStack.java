@@ -30,11 +30,14 @@ public class HistoryStack<T> {
 
 	/**
 	 * 最後に取り消した項目を元に戻します．
+	 * @return 戻した項目があればtrue
 	 */
-	public void redo() {
+	public boolean redo() {
 		if (redoList.size() > 0) {
 			undoList.add(redoList.remove(redoList.size() - 1));
+			return true;
 		}
+		return false;
 	}
 
 	/**

@@ -177,8 +177,11 @@ public class JsonDB {
 		                    // Example: iconType "pop" with i 3 is saved as private file
 		                    // "pop_picto_3.png".
 		                    OutputStream outputStream = context.openFileOutput(iconType + "_picto_" + i + ".png", Context.MODE_PRIVATE);
-		                    display.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-		        			outputStream.close();
+		                    try {
+		                        display.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+		                    } finally {
+		                        outputStream.close();
+		                    }
 		                }
 		                catch (IOException e) {
 		                    e.printStackTrace();

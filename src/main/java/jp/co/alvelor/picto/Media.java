@@ -73,9 +73,9 @@ public class Media {
 				else {
 					intent = new Intent("com.android.camera.action.CROP");
 				}
-				// The loop stops at the first system app in the list, and that app alone decides
-				// which crop intent is used.
-				break;
+				// The loop stops at the first system gallery app. Without one, the last system app
+				// leaves the generic crop intent.
+				if (intent.getComponent() != null) break;
 			}
 		}
 

@@ -65,6 +65,14 @@ public class MenuActivity extends Activity implements Animation.AnimationListene
 		super.onCreate(savedInstanceState);
 		// レイアウトの適用
 		setContentView(R.layout.menu);
+		// A menu made anew while the camera or the crop app was open gets back the camera file and
+		// the crop's output, which the results need.
+		if (savedInstanceState != null) {
+			media = new Media(this);
+			media.setUri((Uri) savedInstanceState.getParcelable("image"));
+			media.setTime(savedInstanceState.getString("time"));
+			cameraFile = (File) savedInstanceState.getSerializable("camera");
+		}
 
 		// Googleアナリティクス関連
 		GoogleAnalyticsTracker tracker = GoogleAnalyticsTracker.getInstance();
@@ -242,6 +250,17 @@ public class MenuActivity extends Activity implements Animation.AnimationListene
 				startActivity(editIntent);
 				break;
 			}
+		}
+	}
+
+	// カメラ・クロップの間に作り直されても結果を受け取れるように保存する
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("camera", cameraFile);
+		if (media != null && media.getUri() != null) {
+			outState.putParcelable("image", media.getUri());
+			outState.putString("time", media.getTime());
 		}
 	}
 

@@ -270,8 +270,9 @@ public class ShareActivity extends Activity implements Runnable {
 				try {
 					fis = new FileInputStream(imagePath);
 		            bitmapImage = BitmapFactory.decodeStream(fis);
+		            fis.close();
 
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 
 				}
 

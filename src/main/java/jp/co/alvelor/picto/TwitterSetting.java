@@ -80,7 +80,7 @@ public class TwitterSetting {
 
 		// Returns false when the file is missing, the credentials cannot be read, or the upload or
 		// status update fails.
-		if (imagePath.exists()) {
+		if (imagePath.exists() && twitter != null) {
 			MediaProvider mediaProvider = MediaProvider.TWITPIC;
 			ConfigurationBuilder configurationBuilder = new ConfigurationBuilder();
 

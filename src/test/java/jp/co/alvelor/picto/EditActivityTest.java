@@ -3,9 +3,11 @@ package jp.co.alvelor.picto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -15,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -27,6 +30,7 @@ import android.widget.SeekBar;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -93,6 +97,12 @@ public class EditActivityTest {
 	public void anUnreadablePhotoToastsAndFinishes() throws Exception {
 		copyImages();
 		open(new File(picto, "picto_missing_druft.jpg"), "missing");
+		assertEquals("画像が見つかりません", Device.toast());
+		assertTrue(edit.isFinishing());
+
+		File broken = new File(picto, "picto_broken_druft.jpg");
+		Files.write(broken.toPath(), new byte[] { 1, 2, 3 });
+		open(broken, "broken");
 		assertEquals("画像が見つかりません", Device.toast());
 		assertTrue(edit.isFinishing());
 	}
@@ -178,13 +188,13 @@ public class EditActivityTest {
 		assertEquals(13, icons());
 	}
 
-	/** A move of the finger; the view lays its icon on a thread of its own. */
+	/** A move of the finger; the view lays its icon as the main looper runs. */
 	private void move(float x, float y, boolean lays) throws InterruptedException {
 		touch(drawView, MotionEvent.ACTION_MOVE, x, y);
 		if (lays) {
 			Device.waitFor(() -> pixel(drawView, (int) x, (int) y) == COROCORO);
 		} else {
-			Thread.sleep(100);
+			Device.idle();
 		}
 	}
 
@@ -243,9 +253,14 @@ public class EditActivityTest {
 		}
 	}
 
+	private static int openFiles() {
+		return new File("/proc/self/fd").list().length;
+	}
+
 	@Test
 	public void stampPagesCycleWithTheArrowsAndATapStampsTheIcon() throws Exception {
 		openPhoto();
+		int files = openFiles();
 		click(R.id.button_mode_stamp);
 		assertStampPage(R.id.button_category_kirakira, R.id.button_category_heart, R.id.button_category_season);
 		assertEquals(49, icons());
@@ -258,6 +273,8 @@ public class EditActivityTest {
 		touchArrow(R.id.button_category_left);
 		assertStampPage(R.id.button_category_kirakira, R.id.button_category_heart, R.id.button_category_season);
 		assertEquals(49, icons());
+		// Each list reads its icon files and lets them go.
+		assertTrue(openFiles() < files + 20);
 
 		icon(3).performClick();
 		tap(100, 100);
@@ -288,6 +305,24 @@ public class EditActivityTest {
 		assertEquals(0, Color.alpha(pixel(drawView, 100, 100)));
 		assertEquals(0, Color.alpha(pixel(drawView, 200, 120)));
 		assertEquals(KIRAKIRA, pixel(drawView, 250, 250));
+
+		// Each redone stamp comes back as a gesture of its own, which the next undo takes back.
+		drawView.redo();
+		drawView.redo();
+		assertEquals(COROCORO, pixel(drawView, 200, 120));
+		click(R.id.button_undo);
+		click(R.id.button_undo);
+		assertEquals(0, Color.alpha(pixel(drawView, 100, 100)));
+		assertEquals(KIRAKIRA, pixel(drawView, 250, 250));
+
+		// A move's icon is laid before the release that ends its gesture, so one undo takes it back.
+		touch(drawView, MotionEvent.ACTION_DOWN, 10, 10);
+		touch(drawView, MotionEvent.ACTION_MOVE, 300, 300);
+		Device.idle();
+		touch(drawView, MotionEvent.ACTION_UP, 300, 300);
+		assertEquals(COROCORO, pixel(drawView, 300, 300));
+		click(R.id.button_undo);
+		assertEquals(0, Color.alpha(pixel(drawView, 300, 300)));
 
 		click(R.id.button_mode_frame);
 		icon(1).performClick();
@@ -327,6 +362,27 @@ public class EditActivityTest {
 		fling(list, 60, 300);
 		assertTrue(largeDot(0));
 		assertEquals(0, list.getScrollX());
+
+		// A category without items has no pages to move between.
+		PreferenceManager.getDefaultSharedPreferences(edit).edit().putInt("heart_stamp_size", 0).commit();
+		click(R.id.button_category_heart);
+		fling(list, 300, 60);
+		assertEquals(0, list.getScrollX());
+	}
+
+	@Test
+	public void anIconWhoseFileIsMissingChangesNothing() throws Exception {
+		openPhoto();
+		new File(edit.getFilesDir(), "picto_corocoro_kirakira_0.png").delete();
+		new File(edit.getFilesDir(), "picto_frame_simple_1.png").delete();
+		click(R.id.button_mode_corocoro);
+		icon(0).performClick();
+		assertNull(drawView.getIconBitmap());
+		assertFalse(drawView.getStampMode());
+		click(R.id.button_mode_frame);
+		icon(1).performClick();
+		assertNull(frameView.getFrameBitmap());
+		assertEquals(View.GONE, edit.findViewById(R.id.category_layout).getVisibility());
 	}
 
 	private static void assertNear(int expected, int actual) {
@@ -360,6 +416,14 @@ public class EditActivityTest {
 			assertEquals(saved.getPath(), row.getString(row.getColumnIndex(MediaStore.MediaColumns.DATA)));
 			assertEquals("image/jpeg", row.getString(row.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE)));
 		}
+
+		// Without the PICTO folder nothing is written, so nothing is said to be saved.
+		saved.delete();
+		picto.delete();
+		Dialog dialog = Device.dialog();
+		click(R.id.button_save);
+		assertEquals("画像を保存できませんでした", Device.toast());
+		assertSame(dialog, Device.dialog());
 	}
 
 	@Test

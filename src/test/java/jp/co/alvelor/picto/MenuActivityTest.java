@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -134,7 +135,7 @@ public class MenuActivityTest {
 		assertTrue(menu.isFinishing());
 	}
 
-	/** Media.cameraCrop takes its crop app from the first system app. */
+	/** Media.cameraCrop takes its crop app from a system gallery app. */
 	private void installSystemGallery() {
 		PackageInfo gallery = new PackageInfo();
 		gallery.packageName = "com.android.gallery";
@@ -185,7 +186,9 @@ public class MenuActivityTest {
 
 	@Test
 	public void galleryPhotoIsCroppedAndEditedOrToastsWithoutACropApp() throws Exception {
-		MenuActivity menu = menu();
+		preferences.edit().putInt("icon_setting", 1).commit();
+		ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class).setup();
+		MenuActivity menu = controller.get();
 		press(menu, R.id.button_gallery);
 		Intent gallery = shadowOf(menu).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
@@ -195,6 +198,8 @@ public class MenuActivityTest {
 		Intent crop = shadowOf(menu).getNextStartedActivityForResult().intent;
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		assertEquals(picked, crop.getData());
+		// The menu may be made anew while the crop app is open; the crop's output stays known.
+		menu = controller.recreate().get();
 		cropAndExpectEditor(menu, crop);
 
 		shadowOf(menu).clearNextStartedActivities();

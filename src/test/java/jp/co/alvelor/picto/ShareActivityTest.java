@@ -130,6 +130,8 @@ public class ShareActivityTest {
 		assertEquals("未ログイン", name(R.id.text_mixi_id));
 		assertFalse(toggle(R.id.toggle_facebook).isChecked());
 		assertFalse(toggle(R.id.toggle_mixi).isClickable());
+		// Without a stored token there is no client, and a tweet answers false.
+		assertFalse(new TwitterSetting(share).tweet(picture, "sunset", ""));
 
 		signInTwitter("alice");
 		signInFacebookAndMixi(share);
