@@ -48,9 +48,13 @@ public class MenuActivityTest {
 	}
 
 	/** The images of this versionCode are in place already, so the menu opens without copying. */
-	private MenuActivity menu() {
+	private ActivityController<MenuActivity> menuController() {
 		preferences.edit().putInt("icon_setting", 1).commit();
-		return Robolectric.buildActivity(MenuActivity.class).setup().get();
+		return Robolectric.buildActivity(MenuActivity.class).setup();
+	}
+
+	private MenuActivity menu() {
+		return menuController().get();
 	}
 
 	/** A press plays the button's animation; the menu acts when it ends. */
@@ -186,8 +190,7 @@ public class MenuActivityTest {
 
 	@Test
 	public void galleryPhotoIsCroppedAndEditedOrToastsWithoutACropApp() throws Exception {
-		preferences.edit().putInt("icon_setting", 1).commit();
-		ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class).setup();
+		ActivityController<MenuActivity> controller = menuController();
 		MenuActivity menu = controller.get();
 		press(menu, R.id.button_gallery);
 		Intent gallery = shadowOf(menu).getNextStartedActivityForResult().intent;
