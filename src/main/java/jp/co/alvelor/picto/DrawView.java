@@ -24,7 +24,7 @@ public class DrawView extends View implements Runnable {
 	private final HistoryStack<IconList> drawHistory = new HistoryStack<IconList>();
 	private Canvas canvas;
 	private Paint paint;
-	private boolean isMode;
+	private boolean isStampMode;
 	
     public DrawView(Context context) {
     	super(context);
@@ -69,8 +69,8 @@ public class DrawView extends View implements Runnable {
     	invalidate();
     }
     
-    private float scrollX = 0;
-    private float scrollY = 0;
+    private float lastStampX = 0;
+    private float lastStampY = 0;
     
     private boolean isMove;
     
@@ -83,7 +83,7 @@ public class DrawView extends View implements Runnable {
 	    	// A tap stamps only when an icon is set and stamp mode is off. In stamp mode, stamps
 	    	// come from ACTION_MOVE instead.
 	    	if ((event.getAction() == MotionEvent.ACTION_DOWN) && (iconBitmap != null)) {
-	    		if (isMode == false) {
+	    		if (isStampMode == false) {
 		    		// The icon is scaled to an iconSize square and offset by half its size so it
 		    		// is centred on the finger. Example: with iconSize 80, a touch at (200,300)
 		    		// draws at (160,260).
@@ -99,7 +99,7 @@ public class DrawView extends View implements Runnable {
     		    	drawHistory.add(iconList);
     		    }
     		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-    			if (isMode) {
+    			if (isStampMode) {
     				moveX = event.getX();
     				moveY = event.getY();
     				// Each MOVE posts run() to the UI thread, which reads moveX and moveY as they are
@@ -144,17 +144,17 @@ public class DrawView extends View implements Runnable {
     	}
     }
     
-    public void setIconSize(int setMeasuredIconSize) {
-    	iconSize = setMeasuredIconSize;
+    public void setIconSize(int size) {
+    	iconSize = size;
     }
     
     public int getIconSize() {
     	return iconSize;
     }
     
-    public void setIconBitmap(Bitmap setMeasuredIconBitmap) {
+    public void setIconBitmap(Bitmap bitmap) {
     	// Bitmap用変数にBitmap情報を格納する。
-    	iconBitmap = setMeasuredIconBitmap;
+    	iconBitmap = bitmap;
     }
     
     public Bitmap getIconBitmap() {
@@ -162,11 +162,11 @@ public class DrawView extends View implements Runnable {
     }
     
     public void setStampMode(Boolean mode) {
-    	isMode = mode;
+    	isStampMode = mode;
     }
     
     public boolean getStampMode() {
-    	return isMode;
+    	return isStampMode;
     }
     
     /**
@@ -184,15 +184,15 @@ public class DrawView extends View implements Runnable {
     	// A new stamp is placed only when the finger is more than iconSize away from the last
     	// stamp on either axis. The reference point starts at (0,0). Example: with iconSize 50,
     	// last stamp at (100,100) and a move to (140,160), dy is 60 > 50, so a stamp is placed.
-    	if (((moveX - scrollX) > iconSize) || ((moveY - scrollY) > iconSize) || (-(moveX - scrollX) > iconSize) || (-(moveY - scrollY) > iconSize)){
+    	if (((moveX - lastStampX) > iconSize) || ((moveY - lastStampY) > iconSize) || (-(moveX - lastStampX) > iconSize) || (-(moveY - lastStampY) > iconSize)){
     		Bitmap resizeIconBitmap = Bitmap.createScaledBitmap(iconBitmap, iconSize, iconSize, true); 
     		canvas.drawBitmap(resizeIconBitmap, moveX - iconSize / 2, moveY - iconSize / 2, paint);
         	iconList = new IconList<Bitmap, PointF>();
         	iconList.setIconBitmap(resizeIconBitmap);
         	iconList.setIconPoint(new PointF(moveX - iconSize / 2, moveY - iconSize / 2));
         	// The new position becomes the reference for the next distance check.
-        	scrollX = moveX;
-        	scrollY = moveY;
+        	lastStampX = moveX;
+        	lastStampY = moveY;
         	stampCount++; 
         	drawHistory.add(iconList);
     		handler.sendEmptyMessage(0);

@@ -9,15 +9,15 @@ public class IconList<Bitmap, PointF>{
 	private Bitmap iconBitmap;
 	private PointF iconPoint;
 	
-	public void setIconBitmap(Bitmap setMeasuredIconBitmap) {
-		iconBitmap = setMeasuredIconBitmap;
+	public void setIconBitmap(Bitmap bitmap) {
+		iconBitmap = bitmap;
 	}
 	public Bitmap getIconBitmap() {
 		return iconBitmap;
 	}
 	
-	public void setIconPoint(PointF setMeasuredIconPoint) {
-		iconPoint = setMeasuredIconPoint;
+	public void setIconPoint(PointF point) {
+		iconPoint = point;
 	}
 	
 	public PointF getIconPoint() {
