@@ -107,7 +107,7 @@ public class EditActivity extends Activity implements OnClickListener, OnGesture
 	 * This holds the id of the last mode button that opened its list. Later presses compare
 	 * against it to toggle.
 	 */
-	private int openView = R.id.button_category_kirakira;
+	private int openViewId = R.id.button_category_kirakira;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -525,13 +525,13 @@ public class EditActivity extends Activity implements OnClickListener, OnGesture
 			final int number = i;
 			iconView[i].setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					Bitmap setBitmap = getImage("stamp", category, number);
+					Bitmap iconBitmap = getImage("stamp", category, number);
 					tracker.trackEvent("Stamp", category + "-" + number, "clicked", 1);
-					if (setBitmap != null) {
-						drawView.setIconBitmap(setBitmap);
+					if (iconBitmap != null) {
+						drawView.setIconBitmap(iconBitmap);
 						// Stamp selections pass false here, and corocoro selections pass true.
 						drawView.setStampMode(false);
-						iconPreview.setImageBitmap(Bitmap.createScaledBitmap(setBitmap, drawView.getIconSize(), drawView.getIconSize(), true));
+						iconPreview.setImageBitmap(Bitmap.createScaledBitmap(iconBitmap, drawView.getIconSize(), drawView.getIconSize(), true));
 						iconPreview.startAnimation(alphaAnimation);
 					}
 					// Picking an item closes the picker and clears both open flags, so the next
@@ -584,11 +584,11 @@ public class EditActivity extends Activity implements OnClickListener, OnGesture
 	 */
 	private void setFrame(final String category) {
 		// ラインレイアウトの定義
-		LinearLayout frameLayout = new LinearLayout(this);
-		iconLayout.addView(frameLayout);
+		LinearLayout frameListLayout = new LinearLayout(this);
+		iconLayout.addView(frameListLayout);
 		Animation fadeOutAnimation = AnimationUtils.loadAnimation(this, R.anim.icon_setting);
 		iconLayout.startAnimation(fadeOutAnimation);
-		frameLayout.setOrientation(LinearLayout.HORIZONTAL);
+		frameListLayout.setOrientation(LinearLayout.HORIZONTAL);
 		// イメージビューの取得、定義
 		ImageView[] frameImage = new ImageView[getSize("frame", category)];
 		for (int i = 0; i < frameImage.length; i++) {
@@ -605,11 +605,11 @@ public class EditActivity extends Activity implements OnClickListener, OnGesture
 					if (frameNum == 0) {
 						frameView.clear();
 					} else {
-						Bitmap setBitmap = getImage("frame", category, frameNum);
+						Bitmap frameBitmap = getImage("frame", category, frameNum);
 						tracker.trackEvent("Frame", category + "-" + frameNum, "clicked", 1);
 						// The frame is scaled by imageScale so it lines up with the drawView
 						// overlay it is drawn over. A frame whose file is missing leaves the frame as is.
-						if (setBitmap != null) frameView.setFrameBitmap(Bitmap.createScaledBitmap(setBitmap, (int)(setBitmap.getWidth() * imageScale), (int)(setBitmap.getHeight() * imageScale), true));
+						if (frameBitmap != null) frameView.setFrameBitmap(Bitmap.createScaledBitmap(frameBitmap, (int)(frameBitmap.getWidth() * imageScale), (int)(frameBitmap.getHeight() * imageScale), true));
 					}
 					iconLayout.removeAllViews();
 					pagerLayout.setVisibility(View.GONE);
@@ -627,8 +627,8 @@ public class EditActivity extends Activity implements OnClickListener, OnGesture
 		// A frame page holds 3 slots, each displayWidth/3 by 150. For example, 7 frames gives 3
 		// pages, which is 9 slots with 2 blank.
 		for (int i = 0; i < listPageTotal * 3; i++) {
-			if (i > frameImage.length - 1) frameLayout.addView(new ImageView(this), new LinearLayout.LayoutParams(displayWidth / 3, 150));
-			else frameLayout.addView(frameImage[i], new LinearLayout.LayoutParams(displayWidth / 3, 150));
+			if (i > frameImage.length - 1) frameListLayout.addView(new ImageView(this), new LinearLayout.LayoutParams(displayWidth / 3, 150));
+			else frameListLayout.addView(frameImage[i], new LinearLayout.LayoutParams(displayWidth / 3, 150));
 		}
 		// pagerの設定
 		pagerLayout.removeAllViews();
@@ -670,12 +670,12 @@ public class EditActivity extends Activity implements OnClickListener, OnGesture
 			final int number = i;
 			iconView[i].setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					Bitmap setBitmap = getImage("corocoro", category, number);
+					Bitmap iconBitmap = getImage("corocoro", category, number);
 					tracker.trackEvent("Corocoro", category + "-" + number, "clicked", 1);
-					if (setBitmap != null) {
-						drawView.setIconBitmap(setBitmap);
+					if (iconBitmap != null) {
+						drawView.setIconBitmap(iconBitmap);
 						drawView.setStampMode(true);
-						iconPreview.setImageBitmap(Bitmap.createScaledBitmap(setBitmap, drawView.getIconSize(), drawView.getIconSize(), true));
+						iconPreview.setImageBitmap(Bitmap.createScaledBitmap(iconBitmap, drawView.getIconSize(), drawView.getIconSize(), true));
 						iconPreview.startAnimation(alphaAnimation);
 					}
 					iconLayout.removeAllViews();
@@ -737,12 +737,10 @@ public class EditActivity extends Activity implements OnClickListener, OnGesture
 		if (v.getId() != R.id.button_category_left && v.getId() != R.id.button_category_right) {
 			// A second press on the view that is already open closes its list instead of reopening
 			// it.
-			if (isCategoryClick && v.getId() == openView) {
-				if (isCategoryClick) {
-					iconLayout.removeAllViews();
-					pagerLayout.setVisibility(View.GONE);
-					v.setBackgroundResource(R.drawable.gradation_color_unpressed);
-				}
+			if (isCategoryClick && v.getId() == openViewId) {
+				iconLayout.removeAllViews();
+				pagerLayout.setVisibility(View.GONE);
+				v.setBackgroundResource(R.drawable.gradation_color_unpressed);
 			} else {
 				v.setBackgroundResource(R.drawable.gradation_color_pressed);
 			}
@@ -762,7 +760,7 @@ public class EditActivity extends Activity implements OnClickListener, OnGesture
 			modeButton[1].setImageResource(R.drawable.btn_corocoro_unpressed);
 			modeButton[2].setImageResource(R.drawable.btn_stamp_unpressed);
 
-			if (isModeClick && v.getId() == openView) {
+			if (isModeClick && v.getId() == openViewId) {
 				modeButton[0].setBackgroundResource(R.drawable.gradation_lightcolor_unpressed);
 				modeButton[0].setImageResource(R.drawable.btn_frame_unpressed);
 				categoryLayout.setVisibility(View.GONE);
@@ -770,7 +768,7 @@ public class EditActivity extends Activity implements OnClickListener, OnGesture
 			} else {
 				modeButton[0].setBackgroundResource(R.drawable.gradation_lightcolor_pressed);
 				modeButton[0].setImageResource(R.drawable.btn_frame_pressed);
-				openView = v.getId();
+				openViewId = v.getId();
 				categoryLayout.setVisibility(View.VISIBLE);
 				findViewById(R.id.mode_frame_layout).setVisibility(View.VISIBLE);
 				horizontalScrollView.setVisibility(View.VISIBLE);
@@ -785,7 +783,7 @@ public class EditActivity extends Activity implements OnClickListener, OnGesture
 					frameButton[2].setBackgroundResource(R.drawable.gradation_color_pressed);
 					setFrame("season");
 				}
-				if (v.getId() == openView) {
+				if (v.getId() == openViewId) {
 					isModeClick = true;
 					break;
 				}
@@ -802,7 +800,7 @@ public class EditActivity extends Activity implements OnClickListener, OnGesture
 			modeButton[1].setImageResource(R.drawable.btn_corocoro_unpressed);
 			modeButton[2].setImageResource(R.drawable.btn_stamp_unpressed);
 
-			if (isModeClick && v.getId() == openView) {
+			if (isModeClick && v.getId() == openViewId) {
 				modeButton[2].setBackgroundResource(R.drawable.gradation_lightcolor_unpressed);
 				modeButton[2].setImageResource(R.drawable.btn_stamp_unpressed);
 				categoryLayout.setVisibility(View.GONE);
@@ -810,7 +808,7 @@ public class EditActivity extends Activity implements OnClickListener, OnGesture
 			} else {
 				modeButton[1].setBackgroundResource(R.drawable.gradation_lightcolor_pressed);
 				modeButton[1].setImageResource(R.drawable.btn_corocoro_pressed);
-				openView = v.getId();
+				openViewId = v.getId();
 				categoryLayout.setVisibility(View.VISIBLE);
 				findViewById(R.id.mode_corocoro_layout).setVisibility(View.VISIBLE);
 				horizontalScrollView.setVisibility(View.VISIBLE);
@@ -824,7 +822,7 @@ public class EditActivity extends Activity implements OnClickListener, OnGesture
 					corocoroButton[2].setBackgroundResource(R.drawable.gradation_color_pressed);
 					setCorocoro("pop");
 				}
-				if (v.getId() == openView) {
+				if (v.getId() == openViewId) {
 					isModeClick = true;
 					break;
 				}
@@ -841,7 +839,7 @@ public class EditActivity extends Activity implements OnClickListener, OnGesture
 			modeButton[1].setImageResource(R.drawable.btn_corocoro_unpressed);
 			modeButton[2].setImageResource(R.drawable.btn_stamp_unpressed);
 
-			if (isModeClick && v.getId() == openView) {
+			if (isModeClick && v.getId() == openViewId) {
 				modeButton[2].setBackgroundResource(R.drawable.gradation_lightcolor_unpressed);
 				modeButton[2].setImageResource(R.drawable.btn_stamp_unpressed);
 				categoryLayout.setVisibility(View.GONE);
@@ -849,10 +847,10 @@ public class EditActivity extends Activity implements OnClickListener, OnGesture
 			} else {
 				modeButton[2].setBackgroundResource(R.drawable.gradation_lightcolor_pressed);
 				modeButton[2].setImageResource(R.drawable.btn_stamp_pressed);
-				openView = v.getId();
+				openViewId = v.getId();
 				categoryLayout.setVisibility(View.VISIBLE);
 				horizontalScrollView.setVisibility(View.VISIBLE);
-				((Button)findViewById(stampCategory)).setBackgroundResource(R.drawable.gradation_color_pressed);
+				findViewById(stampCategory).setBackgroundResource(R.drawable.gradation_color_pressed);
 				// The list that reopens is chosen by the current page together with the category
 				// last chosen on it.
 				switch(categoryPage) {
@@ -872,7 +870,7 @@ public class EditActivity extends Activity implements OnClickListener, OnGesture
 					else setStamp("season");
 					break;
 				}
-				if (v.getId() == openView) {
+				if (v.getId() == openViewId) {
 					isModeClick = true;
 					break;
 				}
@@ -880,33 +878,33 @@ public class EditActivity extends Activity implements OnClickListener, OnGesture
 			break;
 		// フレーム
 		case R.id.button_category_frame_simple:
-			if (setImage("frame", "simple", v)) {
+			if (toggleList("frame", "simple", v)) {
 				frameCategory = R.id.button_category_frame_simple;
 			}
 			break;
 		case R.id.button_category_frame_pop:
-			if (setImage("frame", "pop", v)) {
+			if (toggleList("frame", "pop", v)) {
 				frameCategory = R.id.button_category_frame_pop;
 			}
 			break;
 		case R.id.button_category_frame_season:
-			if (setImage("frame", "season", v)) {
+			if (toggleList("frame", "season", v)) {
 				frameCategory = R.id.button_category_frame_season;
 			}
 			break;
 		// コロコロ
 		case R.id.button_category_corocoro_kirakira:
-			if (setImage("corocoro", "kirakira", v)) {
+			if (toggleList("corocoro", "kirakira", v)) {
 				corocoroCategory = R.id.button_category_corocoro_kirakira;
 			}
 			break;
 		case R.id.button_category_corocoro_fuwafuwa:
-			if (setImage("corocoro", "fuwafuwa", v)) {
+			if (toggleList("corocoro", "fuwafuwa", v)) {
 				corocoroCategory = R.id.button_category_corocoro_fuwafuwa;
 			}
 			break;
 		case R.id.button_category_corocoro_pop:
-			if (setImage("corocoro", "pop", v)) {
+			if (toggleList("corocoro", "pop", v)) {
 				corocoroCategory = R.id.button_category_corocoro_pop;
 			}
 			break;
@@ -921,11 +919,11 @@ public class EditActivity extends Activity implements OnClickListener, OnGesture
 			// Each branch runs only while the right button reports pressed during its own click.
 			// After a fall-through from the left button, none matches, so the page set above is
 			// kept. Right cycles 0→1→2→0.
-			if (((ImageButton)findViewById(R.id.button_category_right)).isPressed() && categoryPage == 0) {
+			if (findViewById(R.id.button_category_right).isPressed() && categoryPage == 0) {
 				categoryPage = 1;
-			} else if (((ImageButton)findViewById(R.id.button_category_right)).isPressed() && categoryPage == 1) {
+			} else if (findViewById(R.id.button_category_right).isPressed() && categoryPage == 1) {
 				categoryPage = 2;
-			} else if (((ImageButton)findViewById(R.id.button_category_right)).isPressed() && categoryPage == 2) {
+			} else if (findViewById(R.id.button_category_right).isPressed() && categoryPage == 2) {
 				categoryPage = 0;
 			}
 			for (int i = 0; i < categoryButton.length; i++) {
@@ -973,47 +971,47 @@ public class EditActivity extends Activity implements OnClickListener, OnGesture
 			}
 			break;
 		case R.id.button_category_kirakira:
-			if (setImage("stamp", "kirakira", v)) {
+			if (toggleList("stamp", "kirakira", v)) {
 				stampCategory = R.id.button_category_kirakira;
 			}
 			break;
 		case R.id.button_category_heart:
-			if (setImage("stamp", "heart", v)) {
+			if (toggleList("stamp", "heart", v)) {
 				stampCategory = R.id.button_category_heart;
 			}
 			break;
 		case R.id.button_category_season:
-			if (setImage("stamp", "season", v)) {
+			if (toggleList("stamp", "season", v)) {
 				stampCategory = R.id.button_category_season;
 			}
 			break;
 		case R.id.button_category_pop:
-			if (setImage("stamp", "pop", v)) {
+			if (toggleList("stamp", "pop", v)) {
 				stampCategory = R.id.button_category_pop;
 			}
 			break;
 		case R.id.button_category_fuwafuwa:
-			if (setImage("stamp", "fuwafuwa", v)) {
+			if (toggleList("stamp", "fuwafuwa", v)) {
 				stampCategory = R.id.button_category_fuwafuwa;
 			}
 			break;
 		case R.id.button_category_word:
-			if (setImage("stamp", "word", v)) {
+			if (toggleList("stamp", "word", v)) {
 				stampCategory = R.id.button_category_word;
 			}
 			break;
 		case R.id.button_category_animal:
-			if (setImage("stamp", "animal", v)) {
+			if (toggleList("stamp", "animal", v)) {
 				stampCategory = R.id.button_category_animal;
 			}
 			break;
 		case R.id.button_category_face:
-			if (setImage("stamp", "face", v)) {
+			if (toggleList("stamp", "face", v)) {
 				stampCategory = R.id.button_category_face;
 			}
 			break;
 		case R.id.button_category_omoshiro:
-			if (setImage("stamp", "omoshiro", v)) {
+			if (toggleList("stamp", "omoshiro", v)) {
 				stampCategory = R.id.button_category_omoshiro;
 			}
 			break;
@@ -1024,9 +1022,9 @@ public class EditActivity extends Activity implements OnClickListener, OnGesture
 	 * This toggles a category list. It returns true only when the list was opened, so the caller
 	 * records the category only then. A second press on the open view just clears the flag.
 	 */
-	private boolean setImage(String mode, String category, View v) {
+	private boolean toggleList(String mode, String category, View v) {
 		boolean result = false;
-		if (isCategoryClick && v.getId() == openView) {
+		if (isCategoryClick && v.getId() == openViewId) {
 			isCategoryClick = false;
 		} else {
 			if (mode.equals("frame")) {
