@@ -122,11 +122,11 @@ public class MenuActivity extends Activity implements Animation.AnimationListene
 		});
 
 		// ギャラリーボタンのリスナー登録
-		final Button buttonGallary = (Button) findViewById(R.id.button_gallery);
-		buttonGallary.setOnClickListener(new View.OnClickListener() {
+		final Button buttonGallery = (Button) findViewById(R.id.button_gallery);
+		buttonGallery.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				buttonGallary.startAnimation(anim);
+				buttonGallery.startAnimation(anim);
 				viewId = v.getId();
 			}
 		});
@@ -159,8 +159,8 @@ public class MenuActivity extends Activity implements Animation.AnimationListene
 		});
 
 		// Twitterフォローのリスナー登録
-		Button snsButton = (Button) findViewById(R.id.button_twitter_follow);
-		snsButton.setOnClickListener(new View.OnClickListener() {
+		Button buttonTwitterFollow = (Button) findViewById(R.id.button_twitter_follow);
+		buttonTwitterFollow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent in_browser = new Intent(Intent.ACTION_VIEW,
@@ -170,8 +170,8 @@ public class MenuActivity extends Activity implements Animation.AnimationListene
 		});
 
 		// Facebookフォローのリスナー登録
-		Button snsButton2 = (Button) findViewById(R.id.button_facebook_follow);
-		snsButton2.setOnClickListener(new View.OnClickListener() {
+		Button buttonFacebookFollow = (Button) findViewById(R.id.button_facebook_follow);
+		buttonFacebookFollow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent in_browser = new Intent(Intent.ACTION_VIEW,
@@ -191,7 +191,7 @@ public class MenuActivity extends Activity implements Animation.AnimationListene
 
 			// カメラが終わった後の処理
 			case REQUEST_GET_CONTENT_CAMERA:
-				// Gallaryで登録
+				// Galleryで登録
 				// MediaScannerの作成
 				MediaScannerConnection.MediaScannerConnectionClient mediaScannerConnectionClient = new MediaScannerConnection.MediaScannerConnectionClient() {
 					// スキャン完了処理
@@ -365,43 +365,43 @@ public class MenuActivity extends Activity implements Animation.AnimationListene
 	// スレッドの処理
 	public void run() {
 		// assets内にあるファイルのコピー
-		assetsFile("frame");
-		assetsFile("corocoro");
-		assetsFile("stamp");
+		copyAssets("frame");
+		copyAssets("corocoro");
+		copyAssets("stamp");
 
 		// ハンドラーに送りつける
 		handler.sendEmptyMessage(0);
 	}
 
 	// ファイルのコピー
-	private void assetsFile(String mother) {
-		// ファイルコピー*assets内のmotherにあるファイル名の配列取得
-		String[] nama = null;
+	private void copyAssets(String folder) {
+		// ファイルコピー*assets内のfolderにあるファイル名の配列取得
+		String[] fileNames = null;
 		try {
-			// If the folder can't be listed, nama stays null and nothing is copied.
-			nama = getResources().getAssets().list(mother);
+			// If the folder can't be listed, fileNames stays null and nothing is copied.
+			fileNames = getResources().getAssets().list(folder);
 		} catch (IOException e) {
 		}
 
 		// ファイル数が1以上なら
-		if (nama != null && nama.length != 0) {
-			AssetManager as = getResources().getAssets();
+		if (fileNames != null && fileNames.length != 0) {
+			AssetManager assetManager = getResources().getAssets();
 			InputStream is = null;
 			FileOutputStream fos = null;
 
 			// assetsファイルの数分繰り返す
-			for (String str : nama) {
-				// asset内のstrファイルのオブジェクト生成
+			for (String fileName : fileNames) {
+				// asset内のfileNameファイルのオブジェクト生成
 				try {
-					is = as.open(mother + "/" + str);
+					is = assetManager.open(folder + "/" + fileName);
 				} catch (IOException e) {
 				}
 
-				// str名のファイルに出力するストリーム生成
+				// fileName名のファイルに出力するストリーム生成
 				try {
 					// Files from every asset folder land flat in the app's files directory under
 					// their own names, so equal names in two folders overwrite each other.
-					fos = this.openFileOutput(str, MODE_WORLD_READABLE);
+					fos = this.openFileOutput(fileName, MODE_WORLD_READABLE);
 				} catch (FileNotFoundException e) {
 				}
 
@@ -455,11 +455,11 @@ public class MenuActivity extends Activity implements Animation.AnimationListene
 		// ギャラリーボタンの処理
 		case R.id.button_gallery:
 			// ギャラリー起動の生成
-			Intent gallary_intent = new Intent(Intent.ACTION_PICK);
-			gallary_intent.setType("image/*");
-			gallary_intent.setAction(Intent.ACTION_GET_CONTENT);
+			Intent gallery_intent = new Intent(Intent.ACTION_PICK);
+			gallery_intent.setType("image/*");
+			gallery_intent.setAction(Intent.ACTION_GET_CONTENT);
 			// ギャラリーを起動
-			startActivityForResult(gallary_intent, REQUEST_GET_CONTENT_GALLERY);
+			startActivityForResult(gallery_intent, REQUEST_GET_CONTENT_GALLERY);
 			break;
 
 		// 使い方ボタンの処理
@@ -528,14 +528,13 @@ public class MenuActivity extends Activity implements Animation.AnimationListene
 
 	// ネットワークの接続状態の確認
 	public boolean isConnected(Context context) {
-		ConnectivityManager mConnectivityManager;
-		mConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Returns false when there is no active network.
-		NetworkInfo activeNetwork = mConnectivityManager.getActiveNetworkInfo();
+		NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
 		// ネットワーク接続がある場合
 		if (activeNetwork != null) {
 			// 通信可能?
-			if (mConnectivityManager.getActiveNetworkInfo().isConnected()) {
+			if (connectivityManager.getActiveNetworkInfo().isConnected()) {
 				return true;
 			}
 		}
