@@ -88,7 +88,7 @@ public class JsonDB {
 	 * @param data アイコンを格納する用のデータ
 	 * @param iconType アイコンのタイプ
 	 */
-	private void saveIconData(HashMap data, String iconType) {
+	private void saveIconData(HashMap<Integer, String> data, String iconType) {
 		try {			
 			// Expects an asset "<iconType>.json" shaped like {"<iconType>": [{"id": int, "url":
 			// string}, ...]}. A missing file or bad JSON keeps whatever entries were put before
@@ -129,7 +129,7 @@ public class JsonDB {
 		    uriBuilder.scheme("http");
 		    uriBuilder.authority("api.example");
 		    uriBuilder.path("/picto/picto_resize.php");
-		    uriBuilder.appendQueryParameter("file",(String)data.get(i));
+		    uriBuilder.appendQueryParameter("file",data.get(i));
 		    uriBuilder.appendQueryParameter("size", "100");
 		    String urlString = String.valueOf(uriBuilder);
 		    
@@ -153,7 +153,7 @@ public class JsonDB {
 		    } catch (ClientProtocolException e) { }
 		     catch (IOException e) { }
 		            
-		    byte[] data2=null;
+		    byte[] imageData=null;
 		                
 		    if(httpResponse!=null){
 		        if(httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
@@ -161,7 +161,7 @@ public class JsonDB {
 		            //画像データを取得
 		            HttpEntity httpEntity=httpResponse.getEntity();
 		            try{
-		                data2=EntityUtils.toByteArray(httpEntity);
+		                imageData=EntityUtils.toByteArray(httpEntity);
 		            }
 		            catch (ParseException e) {}
 		             catch (IOException e) {}
@@ -171,14 +171,14 @@ public class JsonDB {
 		                    httpEntity.consumeContent();
 		                    BitmapFactory.Options options = new BitmapFactory.Options();
 		                    options.inPreferredConfig = Bitmap.Config.ARGB_8888;		
-		                    // If the download failed, data2 is null. The NullPointerException is
+		                    // If the download failed, imageData is null. The NullPointerException is
 		                    // caught below and no file is written for this index.
-		                    Bitmap display=BitmapFactory.decodeByteArray(data2,0,data2.length,options);
+		                    Bitmap iconBitmap=BitmapFactory.decodeByteArray(imageData,0,imageData.length,options);
 		                    // Example: iconType "pop" with i 3 is saved as private file
 		                    // "pop_picto_3.png".
 		                    OutputStream outputStream = context.openFileOutput(iconType + "_picto_" + i + ".png", Context.MODE_PRIVATE);
 		                    try {
-		                        display.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+		                        iconBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
 		                    } finally {
 		                        outputStream.close();
 		                    }
@@ -203,18 +203,13 @@ public class JsonDB {
 
 	private String getStringFromAssets(String fileName) throws IOException {
 		final InputStream in = context.getAssets().open(fileName);
-		int size;
 		// The whole asset is read with a single read() of available() bytes and decoded with the
 		// platform default charset.
-		size = in.available();
-		byte[] buffer;
-		buffer = new byte[size];
+		int size = in.available();
+		byte[] buffer = new byte[size];
 		in.read(buffer);
 		in.close();
 
-		String jsonStr;
-		jsonStr = new String(buffer);
-
-		return jsonStr;
+		return new String(buffer);
 	}
 }
