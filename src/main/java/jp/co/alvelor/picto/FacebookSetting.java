@@ -178,7 +178,7 @@ public class FacebookSetting  {
     /**
      * 画像をFBに投稿します．
      */
-    public void updateStatus(Bitmap image, String accesToken) {
+    public void updateStatus(Bitmap image, String accessToken) {
     	Bundle params = new Bundle();
     	
 	     ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -186,7 +186,7 @@ public class FacebookSetting  {
 	     // as the "picture" parameter.
 	     image.compress(Bitmap.CompressFormat.JPEG, 100, bos);
     	
-	     params.putString("access_token", accesToken);
+	     params.putString("access_token", accessToken);
 	     params.putByteArray("picture", bos.toByteArray());
 	     params.putString("method", "photos.upload");
     	

@@ -225,7 +225,7 @@ public class SettingActivity extends Activity {
 		twitterSetting.setState(true);
 		Uri uri = intent.getData();
 		if (uri != null && uri.toString().startsWith("setting://oauth")) {
-			String oauthVerifier = (String)uri.getQueryParameter("oauth_verifier");
+			String oauthVerifier = uri.getQueryParameter("oauth_verifier");
 			AccessToken accessToken;
 			try {
 				accessToken = twitterSetting.getOauth().getOAuthAccessToken(oauthVerifier);
@@ -319,7 +319,7 @@ public class SettingActivity extends Activity {
 			// Throws NameNotFoundException when the jp.oblato package is not installed, which skips
 			// init.
 			packageManager.getApplicationInfo("jp.oblato", 0);
-			mixiContainer.init((Activity)SettingActivity.this);
+			mixiContainer.init(SettingActivity.this);
 		} catch (NameNotFoundException e) {
 		}
 

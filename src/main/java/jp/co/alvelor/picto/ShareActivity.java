@@ -68,7 +68,7 @@ public class ShareActivity extends Activity implements Runnable {
 	private MixiContainer mixiContainer;
 
 	private Twitter twitter;
-	public static final int SHARE_OTHER = 1;
+	public static final int REQUEST_SETTING = 1;
 	private FacebookSetting fbSetting;
 	private TwitterSetting twitterSetting;
 
@@ -200,7 +200,7 @@ public class ShareActivity extends Activity implements Runnable {
 				Intent intent = new Intent(ShareActivity.this, SettingActivity.class);
 				// On return, onResume rebuilds every service's login state, so a login made in
 				// SettingActivity shows up here.
-				startActivityForResult(intent, SHARE_OTHER);
+				startActivityForResult(intent, REQUEST_SETTING);
 			}
 		});
 

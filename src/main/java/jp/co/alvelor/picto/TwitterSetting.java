@@ -76,7 +76,7 @@ public class TwitterSetting {
 	/* Tweet */
 	public boolean tweet(File imagePath, String descr, String hashtag) {
 
-		boolean r = false;
+		boolean result = false;
 
 		// Returns false when the file is missing, the credentials cannot be read, or the upload or
 		// status update fails.
@@ -96,7 +96,7 @@ public class TwitterSetting {
 			    configurationBuilder.setMediaProviderAPIKey(TwitterSetting.TWITPIC_API_KEY);
 
 			} catch (TwitterException e) {
-				return r;
+				return result;
 			}
 
 			ImageUploadFactory factory = new ImageUploadFactory(configurationBuilder.build());
@@ -113,13 +113,13 @@ public class TwitterSetting {
 					twitter.updateStatus(descr + " " + url + " #PICTO");
 				}
 
-				r = true;
+				result = true;
 			} catch (TwitterException e) {
 				e.printStackTrace();
 			}
 
 		}
-		return r;
+		return result;
 	}
 
 	/**
