@@ -5,8 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PointF;
-import android.os.Handler;
-import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -169,16 +167,6 @@ public class DrawView extends View implements Runnable {
     	return isStampMode;
     }
     
-    /**
-     * The Handler is bound to the thread that created the view. run() sends to it to redraw.
-     */
-    private Handler handler =  new Handler() {
-        @Override
-        public void handleMessage(Message msg) {
-        	invalidate();
-        }
-    };
-    
     @Override
     public void run() {
     	// A new stamp is placed only when the finger is more than iconSize away from the last
@@ -195,7 +183,8 @@ public class DrawView extends View implements Runnable {
         	lastStampY = moveY;
         	stampCount++; 
         	drawHistory.add(iconList);
-    		handler.sendEmptyMessage(0);
+    		// run() is posted to the UI thread, so it redraws directly.
+    		invalidate();
     	}
     }
 }
