@@ -534,7 +534,7 @@ public class MenuActivity extends Activity implements Animation.AnimationListene
 		// ネットワーク接続がある場合
 		if (activeNetwork != null) {
 			// 通信可能?
-			if (connectivityManager.getActiveNetworkInfo().isConnected()) {
+			if (activeNetwork.isConnected()) {
 				return true;
 			}
 		}
