@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Facebook Android SDK (see Facebook.java): answers on a thread of its own from
- * the open sessions. "me" answers the user's name; a POST of photos.upload keeps the picture in
- * PHOTOS and answers its id; logout ends the session.
+ * the open sessions, one request at a time in the order they came. "me" answers the user's name;
+ * a POST of photos.upload keeps the picture in PHOTOS and answers its id; logout ends the session.
  */
 package com.facebook.android;
 
@@ -14,6 +14,8 @@ import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,6 +23,12 @@ import org.json.JSONObject;
 public class AsyncFacebookRunner {
 	/** Pictures uploaded through photos.upload, oldest first. */
 	public static final List<byte[]> PHOTOS = Collections.synchronizedList(new ArrayList<byte[]>());
+
+	private static final Executor SERVER = Executors.newSingleThreadExecutor(task -> {
+		Thread thread = new Thread(task);
+		thread.setDaemon(true);
+		return thread;
+	});
 
 	private final Facebook facebook;
 
@@ -34,7 +42,7 @@ public class AsyncFacebookRunner {
 
 	public void request(final String graphPath, final Bundle parameters, final String httpMethod,
 			final RequestListener listener, final Object state) {
-		new Thread() {
+		SERVER.execute(new Runnable() {
 			public void run() {
 				String name = Facebook.SESSIONS.get(String.valueOf(parameters.getString("access_token")));
 				try {
@@ -53,18 +61,18 @@ public class AsyncFacebookRunner {
 					listener.onFacebookError(new FacebookError(e.getMessage()), state);
 				}
 			}
-		}.start();
+		});
 	}
 
 	public void logout(Context context, final RequestListener listener) {
-		new Thread() {
+		SERVER.execute(new Runnable() {
 			public void run() {
 				if (facebook.getAccessToken() != null) {
 					Facebook.SESSIONS.remove(facebook.getAccessToken());
 				}
 				listener.onComplete("true", null);
 			}
-		}.start();
+		});
 	}
 
 	public interface RequestListener {
